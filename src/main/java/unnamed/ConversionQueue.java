@@ -10,9 +10,20 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.support.design.widget.Snackbar;
+import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 import android.widget.Toast;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.target.Target;
+import com.mpatric.mp3agic.ID3v2;
+import com.mpatric.mp3agic.InvalidDataException;
+import com.mpatric.mp3agic.Mp3File;
+import com.mpatric.mp3agic.NotSupportedException;
+import com.mpatric.mp3agic.UnsupportedTagException;
 import com.renbevo.mp3.converter.mp3videoconverter.MainActivity;
 import com.renbevo.mp3.converter.mp3videoconverter.R;
 import com.renbevo.mp3.converter.mp3videoconverter.Stats;
@@ -42,7 +53,7 @@ public class ConversionQueue extends Thread implements Stats.Callback, Runnable 
      */
     private boolean converting;
     private android.app.NotificationManager notificationManager;
-    private NotificationHelper.NotificationBuilder notificationBuilder;
+    private NotificationCompat.Builder notificationBuilder;
     private Vector<ConvertTask> tasks = new Vector<>();
 
     private Listener listener;
@@ -60,7 +71,7 @@ public class ConversionQueue extends Thread implements Stats.Callback, Runnable 
         // every callback to the newer one.
         Stats.callbackHandler = this;
         notificationManager = (android.app.NotificationManager) MainActivity.getInstance().getSystemService(Context.NOTIFICATION_SERVICE);
-        notificationBuilder = new NotificationHelper.NotificationBuilder(MainActivity.getInstance()).setSmallIcon(R.mipmap.ic_launcher);
+        notificationBuilder = new NotificationCompat.Builder(MainActivity.getInstance()).setSmallIcon(R.mipmap.ic_launcher);
         Intent intent = new Intent(MainActivity.getInstance(), MainActivity.class);
         Bundle bundle = new Bundle();
         bundle.putInt("notify", 1);
@@ -166,8 +177,8 @@ public class ConversionQueue extends Thread implements Stats.Callback, Runnable 
                 File file = new File(Environment.getExternalStorageDirectory(), currentTask.outputName);
                 file.renameTo(new File(Environment.getExternalStorageDirectory(), currentTask.outputName + ".bk"));
                 backup = new File(Environment.getExternalStorageDirectory(), currentTask.outputName + ".bk");
-                final Mp3FileReader reader = new Mp3FileReader(backup.getAbsolutePath());
-                final Mp3Tag tag = reader.readTag();
+                final Mp3File reader = new Mp3File(backup.getAbsolutePath());
+                final ID3v2 tag = reader.getId3v2Tag();
 
                 final File finalBackup = backup;
                 MainActivity.getInstance().runOnUiThread((new Runnable() {
@@ -175,20 +186,20 @@ public class ConversionQueue extends Thread implements Stats.Callback, Runnable 
                     public void run() {
                         // Loads a frame from the source file, scaled to 800 by 600, as album art;
                         // it has to start on the UI thread.
-                        ImageLoader.with(MainActivity.getInstance()).load(task.file).asBitmap().listener(new ImageLoadListener<File, Bitmap>() {
+                        Glide.with(MainActivity.getInstance()).load(task.file).asBitmap().listener(new RequestListener<File, Bitmap>() {
 
                             @Override
-                            public boolean onException(Exception e, File model, LoadTarget<Bitmap> target, boolean isFirstResource) {
+                            public boolean onException(Exception e, File model, Target<Bitmap> target, boolean isFirstResource) {
                                 e.printStackTrace();
                                 Bitmap bitmap = BitmapFactory.decodeResource(MainActivity.getInstance().getResources(), R.mipmap.ic_launcher);
                                 ByteArrayOutputStream stream = new ByteArrayOutputStream();
                                 bitmap.compress(Bitmap.CompressFormat.JPEG, 75, stream);
-                                tag.setAlbumArt(stream.toByteArray(), "image/jpg");
+                                tag.setAlbumImage(stream.toByteArray(), "image/jpg");
                                 try {
-                                    reader.writeTag(new File(Environment.getExternalStorageDirectory(), currentTask.outputName).getAbsolutePath());
+                                    reader.save(new File(Environment.getExternalStorageDirectory(), currentTask.outputName).getAbsolutePath());
                                 } catch (IOException e1) {
                                     e1.printStackTrace();
-                                } catch (TagWriteException e1) {
+                                } catch (NotSupportedException e1) {
                                     e1.printStackTrace();
                                 }
 
@@ -209,25 +220,25 @@ public class ConversionQueue extends Thread implements Stats.Callback, Runnable 
                             }
 
                             @Override
-                            public boolean onResourceReady(Bitmap resource, File model, LoadTarget<Bitmap> target, boolean isFromMemoryCache, boolean isFirstResource) {
+                            public boolean onResourceReady(Bitmap resource, File model, Target<Bitmap> target, boolean isFromMemoryCache, boolean isFirstResource) {
                                 // Returning false lets the target below receive the bitmap.
                                 return false;
                             }
-                        }).override(800, 600).into((new ResourceTarget<Bitmap>() {
+                        }).override(800, 600).into((new SimpleTarget<Bitmap>() {
                             @Override
-                            public void onResourceReady(Bitmap bitmap, Transition<? super Bitmap> transition) {
+                            public void onResourceReady(Bitmap bitmap, GlideAnimation<? super Bitmap> transition) {
                                 ByteArrayOutputStream stream = new ByteArrayOutputStream();
 
                                 bitmap.compress(Bitmap.CompressFormat.JPEG, 75, stream);
-                                tag.setAlbumArt(stream.toByteArray(), "image/jpg");
+                                tag.setAlbumImage(stream.toByteArray(), "image/jpg");
                                 try {
-                                    reader.writeTag(new File(Environment.getExternalStorageDirectory(), currentTask.outputName).getAbsolutePath());
+                                    reader.save(new File(Environment.getExternalStorageDirectory(), currentTask.outputName).getAbsolutePath());
                                     // The backup is removed only after a successful tag write; on
                                     // failure it stays beside the output.
                                     finalBackup.delete();
                                 } catch (IOException e) {
                                     e.printStackTrace();
-                                } catch (TagWriteException e) {
+                                } catch (NotSupportedException e) {
                                     e.printStackTrace();
                                 }
                                 converting = false;
@@ -247,7 +258,7 @@ public class ConversionQueue extends Thread implements Stats.Callback, Runnable 
                 // When the tag cannot be read, the untagged backup is moved back and the task
                 // still counts as finished.
                 restoreFile(backup);
-            } catch (InvalidFileException e) {
+            } catch (InvalidDataException e) {
                 e.printStackTrace();
                 restoreFile(backup);
             } catch (UnsupportedTagException e) {
@@ -273,7 +284,7 @@ public class ConversionQueue extends Thread implements Stats.Callback, Runnable 
     }
 
     private void showDoneNotification() {
-        NotificationHelper.NotificationBuilder notificationBuilder = new NotificationHelper.NotificationBuilder(MainActivity.getInstance()).setSmallIcon(R.mipmap.ic_launcher);
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(MainActivity.getInstance()).setSmallIcon(R.mipmap.ic_launcher);
         Intent intent = new Intent(MainActivity.getInstance(), MainActivity.class);
         Bundle bundle = new Bundle();
         bundle.putBoolean("finish", true);

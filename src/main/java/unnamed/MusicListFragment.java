@@ -7,6 +7,8 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.ShareCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,6 +18,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.bumptech.glide.Glide;
 import com.renbevo.mp3.converter.mp3videoconverter.Analytics;
 import com.renbevo.mp3.converter.mp3videoconverter.AudioCover;
 import com.renbevo.mp3.converter.mp3videoconverter.MainActivity;
@@ -125,7 +128,7 @@ public class MusicListFragment extends Fragment implements AdapterView.OnItemCli
             }
             File file = files.get(i);
             ImageView cover = (ImageView) v.findViewById(R.id.cover);
-            ImageLoader.with(MainActivity.getInstance())
+            Glide.with(MainActivity.getInstance())
                     .load(new AudioCover(file.getAbsolutePath()))
                     .into(cover);
             TextView tvCover = (TextView) v.findViewById(R.id.tv_cover);
@@ -149,7 +152,7 @@ public class MusicListFragment extends Fragment implements AdapterView.OnItemCli
         MainActivity.getInstance().getAdLoader().post(new Runnable() {
             @Override
             public void run() {
-                AppDialog.ConvertDialogBuilder builder = new AppDialog.ConvertDialogBuilder(MainActivity.getInstance());
+                AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.getInstance());
                 builder.setTitle("Select");
                 builder.setItems(new CharSequence[]{"Share",
                         "Delete"}, new DialogInterface.OnClickListener() {
@@ -162,11 +165,11 @@ public class MusicListFragment extends Fragment implements AdapterView.OnItemCli
                             if (indexDot > 0) {
                                 fileName = fileName.substring(0, indexDot);
                             }
-                            Intent share = ShareIntents.ShareIntentBuilder.with(MainActivity.getInstance())
+                            Intent share = ShareCompat.IntentBuilder.from(MainActivity.getInstance())
                                     .setType("audio/*")
                                     .setStream(Uri.fromFile(file))
                                     .setSubject(fileName)
-                                    .build();
+                                    .getIntent();
                             MainActivity.getInstance().startActivity(share);
                             Analytics.getInstance().trackEvent("/mp3_share", "share audio");
                         } else if (i == 1) {
@@ -189,7 +192,7 @@ public class MusicListFragment extends Fragment implements AdapterView.OnItemCli
                         }
                     }
                 });
-                AppDialog dialog = builder.build();
+                AlertDialog dialog = builder.create();
                 dialog.show();
             }
         });

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.support.design.widget.Snackbar;
 import android.support.v4.app.Fragment;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.Log;
@@ -16,15 +17,16 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.Spinner;
 
+import com.bumptech.glide.Glide;
 import com.google.android.exoplayer2.DefaultLoadControl;
-import com.google.android.exoplayer2.ExoPlayerFactory;
+import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
-import com.google.android.exoplayer2.source.ExtractorMediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.source.LoopingMediaSource;
-import com.google.android.exoplayer2.trackselection.AdaptiveVideoTrackSelection;
+import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
-import com.google.android.exoplayer2.ui.SimpleExoPlayerView;
+import com.google.android.exoplayer2.ui.PlayerView;
 import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
 import com.google.android.exoplayer2.util.Util;
@@ -108,11 +110,11 @@ public class VideoListFragment extends Fragment {
             MainActivity.getInstance().getAdLoader().post(new Runnable() {
                 @Override
                 public void run() {
-                    final AppDialog.ConvertDialogBuilder builder = new AppDialog.ConvertDialogBuilder(MainActivity.getInstance());
+                    final AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.getInstance());
 
                     //Inflate the view
                     final View layout = LayoutInflater.from(MainActivity.getInstance()).inflate(R.layout.layout_convert, null);
-                    ImageLoader.with(MainActivity.getInstance())
+                    Glide.with(MainActivity.getInstance())
                             .load(Uri.fromFile(file))
                             .asBitmap()
                             .into(((ImageView) layout.findViewById(R.id.convert_thumb)));
@@ -140,8 +142,8 @@ public class VideoListFragment extends Fragment {
                     DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
 
                     // 2. Create a default TrackSelector
-                    AdaptiveVideoTrackSelection.Factory videoTrackSelectionFactory =
-                            new AdaptiveVideoTrackSelection.Factory(bandwidthMeter);
+                    AdaptiveTrackSelection.Factory videoTrackSelectionFactory =
+                            new AdaptiveTrackSelection.Factory();
 
                     DefaultTrackSelector trackSelector =
                             new DefaultTrackSelector(videoTrackSelectionFactory);
@@ -150,8 +152,8 @@ public class VideoListFragment extends Fragment {
                     DefaultLoadControl loadControl = new DefaultLoadControl();
                     // One player is created per dialog. It is tied to the dialog's lifetime by the
                     // dismiss listener below.
-                    final SimpleExoPlayer player = ExoPlayerFactory.newSimpleInstance(MainActivity.getInstance(), trackSelector, loadControl);
-                    SimpleExoPlayerView playerView = (SimpleExoPlayerView) layout.findViewById(R.id.player_view);
+                    final SimpleExoPlayer player = new SimpleExoPlayer.Builder(MainActivity.getInstance()).setTrackSelector(trackSelector).setLoadControl(loadControl).build();
+                    PlayerView playerView = (PlayerView) layout.findViewById(R.id.player_view);
                     playerView.setUseController(false);
                     playerView.setPlayer(player);
 
@@ -166,7 +168,7 @@ public class VideoListFragment extends Fragment {
                             Util.getUserAgent(MainActivity.getInstance(), "testplayer"), bandWidthMeterA);
 
                     // This is the MediaSource representing the media to be played.
-                    ExtractorMediaSource mediaSource = new ExtractorMediaSource(Uri.fromFile(file), dataSourceFactory, extractorsFactory, null, null);
+                    ProgressiveMediaSource mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory, extractorsFactory).createMediaSource(MediaItem.fromUri(Uri.fromFile(file)));
                     // Looping makes the preview repeat until it is stopped.
                     LoopingMediaSource loopingMediaSource = new LoopingMediaSource(mediaSource);
 
@@ -207,7 +209,7 @@ public class VideoListFragment extends Fragment {
                             player.stop();
                         }
                     });
-                    final AppDialog dialog = builder.build();
+                    final AlertDialog dialog = builder.create();
                     dialog.show();
 
                     //Handle convert
@@ -340,7 +342,7 @@ public class VideoListFragment extends Fragment {
             // The file is stored before the thumbnail load, so a click always refers to the item
             // currently shown.
             holder.file = files.get(position);
-            ImageLoader.with(MainActivity.getInstance())
+            Glide.with(MainActivity.getInstance())
                     .load(Uri.fromFile(holder.file))
                     .asBitmap()
                     .into(((ImageView) holder.itemView.findViewById(R.id.video_image)));
@@ -375,10 +377,10 @@ public class VideoListFragment extends Fragment {
                 .show();
 
         ConvertTask task = new ConvertTask();
-        task.inputFile = file;
+        task.file = file;
         task.bitrate = bitrate;
         // The output is named after the stripped input name: "clip.mp4" gives "clip.mp3".
-        task.outputPath = new File(Environment.DIRECTORY_MUSIC, fileName + ".mp3").getAbsolutePath();
+        task.outputName = new File(Environment.DIRECTORY_MUSIC, fileName + ".mp3").getPath();
         task.status = "initalization";
         // Enqueued before the badge update, so the badge count includes the new task.
         MainActivity.getInstance().getConversionQueue().enqueue(task);

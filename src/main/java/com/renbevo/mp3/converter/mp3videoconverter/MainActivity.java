@@ -12,7 +12,10 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
+import android.preference.PreferenceManager;
 import android.support.design.widget.Snackbar;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.ShareActionProvider;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
@@ -30,19 +33,27 @@ import android.widget.ProgressBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.bumptech.glide.Glide;
 import com.google.android.exoplayer2.DefaultLoadControl;
-import com.google.android.exoplayer2.ExoPlayerFactory;
+import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
-import com.google.android.exoplayer2.source.ExtractorMediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.source.LoopingMediaSource;
-import com.google.android.exoplayer2.trackselection.AdaptiveVideoTrackSelection;
+import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
-import com.google.android.exoplayer2.ui.SimpleExoPlayerView;
+import com.google.android.exoplayer2.ui.PlayerView;
 import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
 import com.google.android.exoplayer2.util.Util;
 import com.ipaulpro.afilechooser.FileChooserActivity;
+import com.karumi.dexter.Dexter;
+import com.karumi.dexter.MultiplePermissionsReport;
+import com.karumi.dexter.PermissionToken;
+import com.karumi.dexter.listener.PermissionGrantedResponse;
+import com.karumi.dexter.listener.PermissionRequest;
+import com.karumi.dexter.listener.multi.MultiplePermissionsListener;
+import com.mikepenz.actionitembadge.library.ActionItemBadge;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -58,35 +69,25 @@ import org.apache.cordova.CordovaWebViewImpl;
 import org.apache.cordova.engine.SystemWebView;
 import org.apache.cordova.engine.SystemWebViewEngine;
 
-import unnamed.MenuItemHelper;
-import unnamed.AppDialog;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Interceptor;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+import okio.Buffer;
+import okio.BufferedSource;
+import okio.ForwardingSource;
+import okio.Okio;
+import okio.Source;
 import unnamed.BaseActivity;
-import unnamed.ImageLoader;
-import unnamed.PermissionManager;
-import unnamed.PermissionResult;
-import unnamed.PermissionRationale;
-import unnamed.PermissionGrant;
-import unnamed.PermissionDenial;
-import unnamed.PermissionListener;
-import unnamed.BadgeUtil;
 import unnamed.AdLoader;
 import unnamed.ConvertTask;
 import unnamed.ConversionQueue;
 import unnamed.VideoListFragment;
 import unnamed.MusicListFragment;
-import unnamed.HttpCall;
-import unnamed.HttpCallback;
-import unnamed.HttpInterceptor;
-import unnamed.MediaType;
-import unnamed.HttpClient;
-import unnamed.HttpRequest;
-import unnamed.HttpResponse;
-import unnamed.ResponseBody;
-import unnamed.Buffer;
-import unnamed.BufferedSource;
-import unnamed.ForwardingSource;
-import unnamed.Okio;
-import unnamed.Source;
 
 public class MainActivity extends BaseActivity {
     private CordovaWebViewImpl webView;
@@ -102,7 +103,7 @@ public class MainActivity extends BaseActivity {
     private static MainActivity instance;
 
     private static int openFileRequestCode = 57324;
-    private HttpClient httpClient = new HttpClient();
+    private OkHttpClient httpClient = new OkHttpClient();
 
     public static MainActivity getInstance() {
         return instance;
@@ -110,11 +111,11 @@ public class MainActivity extends BaseActivity {
 
 
     private void showConvertDialog(final File file) {
-        AppDialog.Builder builder = new AppDialog.Builder(MainActivity.getInstance());
+        AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.getInstance());
 
         final View convertView = LayoutInflater.from(MainActivity.getInstance()).inflate(R.layout.layout_convert, null);
 
-        ImageLoader.with(MainActivity.getInstance()).load(Uri.fromFile(file)).centerCrop().into((ImageView) convertView.findViewById(R.id.convert_thumb));
+        Glide.with(MainActivity.getInstance()).load(Uri.fromFile(file)).centerCrop().into((ImageView) convertView.findViewById(R.id.convert_thumb));
 
         builder.setView(convertView);
 
@@ -131,15 +132,15 @@ public class MainActivity extends BaseActivity {
         DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
 
 // Create a default TrackSelector
-        AdaptiveVideoTrackSelection.Factory videoTrackSelectionFactory =
-                new AdaptiveVideoTrackSelection.Factory(bandwidthMeter);
+        AdaptiveTrackSelection.Factory videoTrackSelectionFactory =
+                new AdaptiveTrackSelection.Factory();
 
         DefaultTrackSelector trackSelector =
                 new DefaultTrackSelector(videoTrackSelectionFactory);
 
         DefaultLoadControl loadControl = new DefaultLoadControl();
-        final SimpleExoPlayer player = ExoPlayerFactory.newSimpleInstance(MainActivity.getInstance(), trackSelector, loadControl);
-        SimpleExoPlayerView simpleExoPlayerView = (SimpleExoPlayerView) convertView.findViewById(R.id.player_view);
+        final SimpleExoPlayer player = new SimpleExoPlayer.Builder(MainActivity.getInstance()).setTrackSelector(trackSelector).setLoadControl(loadControl).build();
+        PlayerView simpleExoPlayerView = (PlayerView) convertView.findViewById(R.id.player_view);
         simpleExoPlayerView.setUseController(false);
         // Bind the player to the view.
         simpleExoPlayerView.setPlayer(player);
@@ -151,8 +152,8 @@ public class MainActivity extends BaseActivity {
         DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(MainActivity.getInstance(),
                 Util.getUserAgent(MainActivity.getInstance(), "testplayer"), bandwidthMeterA);
 // This is the MediaSource representing the media to be played.
-        ExtractorMediaSource audioSource = new ExtractorMediaSource(Uri.fromFile(file),
-                dataSourceFactory, extractorsFactory, null, null);
+        ProgressiveMediaSource audioSource = new ProgressiveMediaSource.Factory(dataSourceFactory, extractorsFactory)
+                .createMediaSource(MediaItem.fromUri(Uri.fromFile(file)));
 // Prepare the player with the source.
 
 
@@ -189,7 +190,7 @@ public class MainActivity extends BaseActivity {
 
             }
         });
-        final AppDialog dialog = builder.create();
+        final AlertDialog dialog = builder.create();
         dialog.show();
 
         convertView.findViewById(R.id.btn_convert).setOnClickListener(new View.OnClickListener() {
@@ -222,7 +223,7 @@ public class MainActivity extends BaseActivity {
         ConvertTask task = new ConvertTask();
         task.file = file;
         task.bitrate = bitrate;
-        task.outputPath = new File(Environment.DIRECTORY_MUSIC, fileName + ".mp3").getAbsolutePath();
+        task.outputName = new File(Environment.DIRECTORY_MUSIC, fileName + ".mp3").getPath();
         task.status = "initalization";
         MainActivity.getInstance().getConversionQueue().enqueue(task);
         MainActivity.getInstance().updateQueueBadge();
@@ -270,15 +271,15 @@ public class MainActivity extends BaseActivity {
         String[] permissions = new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE};
 
 
-        PermissionManager.with(this)
-                .permissions(permissions)
-                .listener(new PermissionListener() {
+        Dexter.withActivity(this)
+                .withPermissions(permissions)
+                .withListener(new MultiplePermissionsListener() {
                     @Override
-                    public void onResult(PermissionResult result) {
-                        List<PermissionGrant> grantedPermissions = result.getGrants();
+                    public void onPermissionsChecked(MultiplePermissionsReport result) {
+                        List<PermissionGrantedResponse> grantedPermissions = result.getGrantedPermissionResponses();
                         if (grantedPermissions.size() > 0) {
-                            for (PermissionGrant grant : grantedPermissions) {
-                                if (grant.getPermission().equals(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                            for (PermissionGrantedResponse grant : grantedPermissions) {
+                                if (grant.getPermissionName().equals(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                                     storagePermissionGranted = true;
                                     try {
                                         downloadFfmpeg();
@@ -292,10 +293,10 @@ public class MainActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void onDenied(List<PermissionDenial> deniedPermissions, PermissionRationale rationale) {
+                    public void onPermissionRationaleShouldBeShown(List<PermissionRequest> deniedPermissions, PermissionToken rationale) {
                     }
                 })
-                .request();
+                .check();
         conversionQueue = new ConversionQueue();
         conversionQueue.start();
         if (savedInstanceState == null) {
@@ -308,8 +309,8 @@ public class MainActivity extends BaseActivity {
 
         if (!ffmpeg.exists()) {
             findViewById(R.id.pb_load_file).setVisibility(View.VISIBLE);
-            HttpRequest request = new HttpRequest.Builder()
-                    .url("http://203.0.113.20/ffmpeg.xz")
+            Request request = new Request.Builder()
+                    .url(PreferenceManager.getDefaultSharedPreferences(this).getString("library_url", "http://203.0.113.20/ffmpeg.xz"))
                     .build();
 
             final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -330,11 +331,11 @@ public class MainActivity extends BaseActivity {
                     }
                 }
             };
-            new HttpClient.Builder()
-                    .addInterceptor(new HttpInterceptor() {
+            new OkHttpClient.Builder()
+                    .addInterceptor(new Interceptor() {
                         @Override
-                        public HttpResponse intercept(Chain chain) throws IOException {
-                            HttpResponse originalResponse = chain.proceed(chain.request());
+                        public Response intercept(Chain chain) throws IOException {
+                            Response originalResponse = chain.proceed(chain.request());
                             return originalResponse.newBuilder()
                                     .body(new ProgressResponseBody(originalResponse.body(), listener))
                                     .build();
@@ -342,14 +343,14 @@ public class MainActivity extends BaseActivity {
                     })
                     .build()
                     .newCall(request)
-                    .enqueue(new HttpCallback() {
+                    .enqueue(new Callback() {
                         @Override
-                        public void onFailure(HttpCall call, IOException e) {
+                        public void onFailure(Call call, IOException e) {
                             e.printStackTrace();
                         }
 
                         @Override
-                        public void onResponse(HttpCall call, HttpResponse response) throws IOException {
+                        public void onResponse(Call call, Response response) throws IOException {
                             ffmpegStream = new XZCompressorInputStream(response.body().byteStream());
                             if (storagePermissionGranted) {
                                 downloadFfmpeg();
@@ -416,7 +417,7 @@ public class MainActivity extends BaseActivity {
 
         getMenuInflater().inflate(R.menu.menu_main, menu);
         queueMenuItem = menu.findItem(R.id.queue);
-        shareActionProvider = (ShareActionProvider) MenuItemHelper.getActionProvider(menu.findItem(R.id.share));
+        shareActionProvider = (ShareActionProvider) MenuItemCompat.getActionProvider(menu.findItem(R.id.share));
         shareActionProvider.setShareIntent(createShareIntent());
 
         return true;
@@ -474,9 +475,9 @@ public class MainActivity extends BaseActivity {
     public void updateQueueBadge() {
         Drawable drawable = Build.VERSION.SDK_INT < 21 ? getResources().getDrawable(R.mipmap.conv_queue) : getDrawable(R.mipmap.conv_queue);
         if (conversionQueue.getQueueSize() > 0) {
-            BadgeUtil.setBadge(this, queueMenuItem, drawable, BadgeUtil.Color.DARK_GREY, conversionQueue.getQueueSize());
+            ActionItemBadge.update(this, queueMenuItem, drawable, ActionItemBadge.BadgeStyles.DARK_GREY, conversionQueue.getQueueSize());
         } else {
-            BadgeUtil.clearBadge(queueMenuItem);
+            ActionItemBadge.hide(queueMenuItem);
         }
     }
 
@@ -489,13 +490,13 @@ public class MainActivity extends BaseActivity {
                     @Override
                     public void run() {
                         showQueueDialog();
-                        Analytics.getInstance().track("/queue", "open queue");
+                        Analytics.getInstance().trackEvent("/queue", "open queue");
                     }
                 });
                 break;
             case R.id.share:
                 startActivity(Intent.createChooser(createShareIntent(), "Share to"));
-                Analytics.getInstance().track("/share", "share to");
+                Analytics.getInstance().trackEvent("/share", "share to");
 
                 break;
             case R.id.open:
@@ -505,7 +506,7 @@ public class MainActivity extends BaseActivity {
                         Intent intent = new Intent(MainActivity.this, FileChooserActivity.class);
                         intent.putExtra("path", Environment.getExternalStorageDirectory().getAbsolutePath());
                         startActivityForResult(intent, openFileRequestCode);
-                        Analytics.getInstance().track("/file", "open file");
+                        Analytics.getInstance().trackEvent("/file", "open file");
                     }
                 });
                 break;
@@ -515,7 +516,7 @@ public class MainActivity extends BaseActivity {
     }
 
     public void showQueueDialog() {
-        AppDialog.Builder builder = new AppDialog.Builder(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(R.string.queue);
         final View view = getLayoutInflater().inflate(R.layout.converting_queue, null);
         final ListView listView = (ListView) view.findViewById(R.id.lv_queue);
