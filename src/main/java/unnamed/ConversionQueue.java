@@ -145,14 +145,13 @@ public class ConversionQueue extends Thread implements Stats.Callback, Runnable 
     @Override
     public void onProgress(int position) {
         if (currentTask != null) {
-            // Uses the position stored by the previous call, before it is replaced below: position
-            // 30000 of duration 120000 gives 0.25, so progress 25. A zero duration divides by zero
-            // in double.
+            // Position 30000 of duration 120000 gives 0.25, so progress 25. A zero duration
+            // divides by zero in double.
+            currentTask.position = position;
             float progressDouble = (float) ((double) currentTask.position / (double) currentTask.duration);
             currentTask.progress = (int) (progressDouble * 100f);
             // Last update is kept in whole seconds.
             currentTask.lastUpdate = System.currentTimeMillis() / 1000;
-            currentTask.position = position;
 
             notificationBuilder.setProgress(100, currentTask.progress, false);
             notificationManager.notify(1, notificationBuilder.build());
@@ -197,15 +196,13 @@ public class ConversionQueue extends Thread implements Stats.Callback, Runnable 
                                 tag.setAlbumImage(stream.toByteArray(), "image/jpg");
                                 try {
                                     reader.save(new File(Environment.getExternalStorageDirectory(), currentTask.outputName).getAbsolutePath());
+                                    finalBackup.delete();
                                 } catch (IOException e1) {
                                     e1.printStackTrace();
                                 } catch (NotSupportedException e1) {
                                     e1.printStackTrace();
                                 }
 
-                                // The backup is deleted here whether or not the tag write
-                                // succeeded.
-                                finalBackup.delete();
                                 converting = false;
                                 tasks.remove(currentTask);
                                 // The done notification appears only after the last task in tasks
