@@ -42,7 +42,7 @@ public class Start {
                 }
             }
         }
-        final MainActivity activity = Host.launch(LibraryServer.start());
+        final MainActivity activity = Host.launch(LibraryServer.start()).get();
         Host.idleUntil(() -> Host.loadedPage(activity) != null, 300000);
 
         Toolbar toolbar = (Toolbar) activity.findViewById(R.id.toolbar);

@@ -5,8 +5,8 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.util.Base64;
 import android.webkit.WebView;
+import android.widget.ListView;
 
-import com.mpatric.mp3agic.ID3v24Tag;
 import com.mpatric.mp3agic.Mp3File;
 
 import org.apache.cordova.engine.SystemWebView;
@@ -16,7 +16,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 
@@ -39,7 +38,7 @@ public class ConversionTest {
     public void launch() throws Exception {
         Stats.isStarted = false;
         Stats.isRunning = false;
-        activity = Host.launch(null);
+        activity = Host.launch(null).get();
     }
 
     @Test
@@ -53,11 +52,14 @@ public class ConversionTest {
         page("progress", 30000);
         assertEquals(25, notification().extras.getInt(Notification.EXTRA_PROGRESS));
 
-        page("done", Base64.encodeToString(mp3(), Base64.NO_WRAP), "Music/clip.mp3");
+        activity.findViewById(R.id.music_dir).performClick();
+        shadowOf(activity.getMainLooper()).idle();
+        page("done", Base64.encodeToString(Host.mp3(null), Base64.NO_WRAP), "Music/clip.mp3");
         Host.idleUntil(() -> activity.getConversionQueue().getQueueSize() == 0, 20000);
         Mp3File mp3 = new Mp3File(Host.storage("Music/clip.mp3").getPath());
         assertNotNull(mp3.getId3v2Tag().getAlbumImage());
         assertFalse(Host.storage("Music/clip.mp3.bk").exists());
+        assertEquals(1, ((ListView) activity.findViewById(R.id.lv_mp3)).getAdapter().getCount());
         assertEquals("Converting are done", notification().extras.getString(Notification.EXTRA_TEXT));
         assertFalse(Stats.isRunning);
     }
@@ -118,22 +120,5 @@ public class ConversionTest {
     private Notification notification() {
         NotificationManager manager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
         return shadowOf(manager).getNotification(1);
-    }
-
-    /** An ID3v2 tag and MPEG-1 layer III frames (128 kbit/s, 44.1 kHz), as ffmpeg writes them. */
-    private static byte[] mp3() throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ID3v24Tag tag = new ID3v24Tag();
-        tag.setTitle("clip");
-        out.write(tag.toBytes());
-        for (int i = 0; i < 20; i++) {
-            byte[] frame = new byte[417];
-            frame[0] = (byte) 0xFF;
-            frame[1] = (byte) 0xFB;
-            frame[2] = (byte) 0x90;
-            frame[3] = (byte) 0x64;
-            out.write(frame);
-        }
-        return out.toByteArray();
     }
 }
