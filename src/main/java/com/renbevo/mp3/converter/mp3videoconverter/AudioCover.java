@@ -33,6 +33,7 @@ public class AudioCover {
     public static class Module implements GlideModule {
         @Override
         public void applyOptions(Context context, GlideBuilder builder) {
+            // Glide's defaults.
         }
 
         @Override
@@ -45,6 +46,7 @@ public class AudioCover {
 
                 @Override
                 public void teardown() {
+                    // The loaders hold nothing.
                 }
             });
         }
@@ -64,6 +66,7 @@ public class AudioCover {
 
                 @Override
                 public void cleanup() {
+                    // The cover is read whole: nothing stays open.
                 }
 
                 @Override
@@ -73,6 +76,7 @@ public class AudioCover {
 
                 @Override
                 public void cancel() {
+                    // One tag read is not cut short.
                 }
             };
         }
