@@ -199,8 +199,10 @@ public class ConversionQueue extends Thread implements Stats.Callback, Runnable 
                                     finalBackup.delete();
                                 } catch (IOException e1) {
                                     e1.printStackTrace();
+                                    finalBackup.renameTo(new File(Environment.getExternalStorageDirectory(), currentTask.outputName));
                                 } catch (NotSupportedException e1) {
                                     e1.printStackTrace();
+                                    finalBackup.renameTo(new File(Environment.getExternalStorageDirectory(), currentTask.outputName));
                                 }
 
                                 converting = false;
@@ -231,12 +233,14 @@ public class ConversionQueue extends Thread implements Stats.Callback, Runnable 
                                 try {
                                     reader.save(new File(Environment.getExternalStorageDirectory(), currentTask.outputName).getAbsolutePath());
                                     // The backup is removed only after a successful tag write; on
-                                    // failure it stays beside the output.
+                                    // failure the untagged backup is moved back under the output name.
                                     finalBackup.delete();
                                 } catch (IOException e) {
                                     e.printStackTrace();
+                                    finalBackup.renameTo(new File(Environment.getExternalStorageDirectory(), currentTask.outputName));
                                 } catch (NotSupportedException e) {
                                     e.printStackTrace();
+                                    finalBackup.renameTo(new File(Environment.getExternalStorageDirectory(), currentTask.outputName));
                                 }
                                 converting = false;
                                 tasks.remove(currentTask);
@@ -286,7 +290,9 @@ public class ConversionQueue extends Thread implements Stats.Callback, Runnable 
         Bundle bundle = new Bundle();
         bundle.putBoolean("finish", true);
         intent.putExtras(bundle);
-        notificationBuilder.setContentIntent(PendingIntent.getActivity(MainActivity.getInstance(), 0, intent, 0));
+        // Request code 1 keeps this intent apart from the progress notification's (code 0), which
+        // would otherwise be handed back with its notify extra.
+        notificationBuilder.setContentIntent(PendingIntent.getActivity(MainActivity.getInstance(), 1, intent, 0));
         notificationBuilder.setSmallIcon(R.mipmap.ic_launcher);
         notificationBuilder.setContentText("Converting are done");
         notificationBuilder.setContentTitle(MainActivity.getInstance().getString(com.src.adlib.R.string.app_name));

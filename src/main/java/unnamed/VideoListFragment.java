@@ -205,8 +205,10 @@ public class VideoListFragment extends Fragment {
                         @Override
                         public void onDismiss(DialogInterface dialogInterface) {
                             // Runs on every dismiss, including the one from the convert button, so
-                            // the preview never keeps playing after the dialog closes.
+                            // the preview never keeps playing after the dialog closes, and frees the
+                            // player.
                             player.stop();
+                            player.release();
                         }
                     });
                     final AlertDialog dialog = builder.create();

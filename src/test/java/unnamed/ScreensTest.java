@@ -20,6 +20,8 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.ui.PlayerView;
 import com.ipaulpro.afilechooser.FileChooserActivity;
 import com.renbevo.mp3.converter.mp3videoconverter.Host;
 import com.renbevo.mp3.converter.mp3videoconverter.MainActivity;
@@ -91,9 +93,11 @@ public class ScreensTest {
         assertEquals(R.mipmap.play_icon, shadowOf(play.getDrawable()).getCreatedFromResId());
 
         spinner.setSelection(3);
+        Thread playback = playbackThread(dialog);
         dialog.findViewById(R.id.btn_convert).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(dialog.isShowing());
+        assertReleased(playback);
         assertTask(activity, Host.storage("Movies/clip.mp4"), "128", "Music/clip.mp3");
         assertEquals("1", badge(activity));
 
@@ -110,12 +114,14 @@ public class ScreensTest {
         assertEquals(FileChooserActivity.class.getName(), chooser.getComponent().getClassName());
         assertEquals(Environment.getExternalStorageDirectory().getAbsolutePath(), chooser.getStringExtra("path"));
 
-        File picked = file("Download/picked.mkv", new byte[1], 1000000);
+        File picked = file("Download/my picked.mkv", new byte[1], 1000000);
         shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
         AlertDialog dialog = latestDialog();
-        assertEquals("Convert picked", ((TextView) dialog.findViewById(R.id.alertTitle)).getText().toString());
+        assertEquals("Convert my picked", ((TextView) dialog.findViewById(R.id.alertTitle)).getText().toString());
+        Thread playback = playbackThread(dialog);
         dialog.findViewById(R.id.btn_convert).performClick();
-        assertTask(activity, picked, "copy", "Music/picked.mp3");
+        assertTask(activity, picked, "copy", "Music/my picked.mp3");
+        assertReleased(playback);
     }
 
     @Test
@@ -228,6 +234,17 @@ public class ScreensTest {
     private static AlertDialog latestDialog() {
         shadowOf(Looper.getMainLooper()).idle();
         return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    private static Thread playbackThread(AlertDialog dialog) {
+        return ((SimpleExoPlayer) ((PlayerView) dialog.findViewById(R.id.player_view)).getPlayer()).getPlaybackLooper().getThread();
+    }
+
+    /** A released player has ended its playback thread. */
+    private static void assertReleased(Thread playback) throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idle();
+        playback.join(10000);
+        assertFalse(playback.isAlive());
     }
 
     /** Long-presses a music item and picks an entry of the Share / Delete dialog. */

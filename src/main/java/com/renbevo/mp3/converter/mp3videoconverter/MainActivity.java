@@ -32,6 +32,7 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
 import com.google.android.exoplayer2.DefaultLoadControl;
@@ -187,6 +188,7 @@ public class MainActivity extends BaseActivity {
             @Override
             public void onDismiss(DialogInterface dialog) {
                 player.stop();
+                player.release();
 
             }
         });
@@ -235,7 +237,7 @@ public class MainActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == openFileRequestCode && resultCode == RESULT_OK) {
             final Uri uri = data.getData();
-            File file = new File(uri.toString().replaceFirst("file\\:", ""));
+            File file = new File(uri.getPath());
             showConvertDialog(file);
         }
     }
@@ -325,7 +327,8 @@ public class MainActivity extends BaseActivity {
             final ProgressListener listener = new ProgressListener() {
                 @Override
                 public void onProgress(long bytesRead, long contentLength, boolean done) {
-                    progressDialog.setProgress((int) ((((double) bytesRead / (double) contentLength) * 100)));
+                    if (contentLength > 0)
+                        progressDialog.setProgress((int) ((((double) bytesRead / (double) contentLength) * 100)));
                     if (done) {
                         progressDialog.dismiss();
                     }
@@ -347,11 +350,19 @@ public class MainActivity extends BaseActivity {
                         @Override
                         public void onFailure(Call call, IOException e) {
                             e.printStackTrace();
+                            progressDialog.dismiss();
+                            showLibraryError();
                         }
 
                         @Override
                         public void onResponse(Call call, Response response) throws IOException {
-                            ffmpegStream = new XZCompressorInputStream(response.body().byteStream());
+                            try {
+                                ffmpegStream = new XZCompressorInputStream(response.body().byteStream());
+                            } catch (IOException e) {
+                                // An error page from the server is no xz stream.
+                                onFailure(call, e);
+                                return;
+                            }
                             if (storagePermissionGranted) {
                                 downloadFfmpeg();
                             }
@@ -424,17 +435,18 @@ public class MainActivity extends BaseActivity {
     }
 
 
-    private void downloadFfmpeg() throws IOException {
+    private synchronized void downloadFfmpeg() throws IOException {
         if (ffmpegStream != null && !downloadStarted) {
             downloadStarted = true;
             new Thread(new Runnable() {
                 @Override
                 public void run() {
 
+                    File ffmpegLocation = new File(Environment.getExternalStorageDirectory(), ".mp3converter");
+                    File ffmpeg = new File(ffmpegLocation, "ffmpeg.js");
                     try {
-                        File ffmpegLocation = new File(Environment.getExternalStorageDirectory(), ".mp3converter");
-                        File ffmpeg = new File(ffmpegLocation, "ffmpeg.js");
-
+                        // Made again here: without the storage permission, the mkdirs in onCreate failed.
+                        ffmpegLocation.mkdirs();
                         FileOutputStream outputStream = new FileOutputStream(ffmpeg);
                         byte data[] = new byte[32000];
                         int c;
@@ -455,12 +467,25 @@ public class MainActivity extends BaseActivity {
                         ffmpegStream = null;
                     } catch (IOException e) {
                         e.printStackTrace();
+                        // A partly written library would pass for a whole one at the next start.
+                        ffmpeg.delete();
+                        showLibraryError();
                     }
                 }
             }).start();
 
 
         }
+    }
+
+    private void showLibraryError() {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                findViewById(R.id.pb_load_file).setVisibility(View.GONE);
+                Toast.makeText(MainActivity.this, R.string.library_error, Toast.LENGTH_LONG).show();
+            }
+        });
     }
 
 
