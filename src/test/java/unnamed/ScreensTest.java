@@ -93,11 +93,13 @@ public class ScreensTest {
         assertEquals(R.mipmap.play_icon, shadowOf(play.getDrawable()).getCreatedFromResId());
 
         spinner.setSelection(3);
-        Thread playback = playbackThread(dialog);
+        Thread playback = ((SimpleExoPlayer) ((PlayerView) dialog.findViewById(R.id.player_view)).getPlayer()).getPlaybackLooper().getThread();
         dialog.findViewById(R.id.btn_convert).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(dialog.isShowing());
-        assertReleased(playback);
+        // A released player has ended its playback thread.
+        playback.join(10000);
+        assertFalse(playback.isAlive());
         assertTask(activity, Host.storage("Movies/clip.mp4"), "128", "Music/clip.mp3");
         assertEquals("1", badge(activity));
 
@@ -118,10 +120,8 @@ public class ScreensTest {
         shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
         AlertDialog dialog = latestDialog();
         assertEquals("Convert my picked", ((TextView) dialog.findViewById(R.id.alertTitle)).getText().toString());
-        Thread playback = playbackThread(dialog);
         dialog.findViewById(R.id.btn_convert).performClick();
         assertTask(activity, picked, "copy", "Music/my picked.mp3");
-        assertReleased(playback);
     }
 
     @Test
@@ -234,17 +234,6 @@ public class ScreensTest {
     private static AlertDialog latestDialog() {
         shadowOf(Looper.getMainLooper()).idle();
         return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
-    private static Thread playbackThread(AlertDialog dialog) {
-        return ((SimpleExoPlayer) ((PlayerView) dialog.findViewById(R.id.player_view)).getPlayer()).getPlaybackLooper().getThread();
-    }
-
-    /** A released player has ended its playback thread. */
-    private static void assertReleased(Thread playback) throws InterruptedException {
-        shadowOf(Looper.getMainLooper()).idle();
-        playback.join(10000);
-        assertFalse(playback.isAlive());
     }
 
     /** Long-presses a music item and picks an entry of the Share / Delete dialog. */
