@@ -138,17 +138,14 @@ public class VideoListFragment extends Fragment {
                             new String[]{"Copy", "32 Kbit/s", "64 Kbit/s", "128 Kbit/s", "192 Kbit/s", "256 Kbit/s", "320 Kbit/s"}));
                     spinner.setSelection(0);
 
-                    // 1. Create a bandwidth meter
-                    DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
-
-                    // 2. Create a default TrackSelector
+                    // Create a default TrackSelector
                     AdaptiveTrackSelection.Factory videoTrackSelectionFactory =
                             new AdaptiveTrackSelection.Factory();
 
                     DefaultTrackSelector trackSelector =
                             new DefaultTrackSelector(videoTrackSelectionFactory);
 
-                    // 3. Create the player
+                    // Create the player
                     DefaultLoadControl loadControl = new DefaultLoadControl();
                     // One player is created per dialog. It is tied to the dialog's lifetime by the
                     // dismiss listener below.
@@ -158,14 +155,13 @@ public class VideoListFragment extends Fragment {
                     playerView.setPlayer(player);
 
 
-                    // A second meter is used for the data source. The track selector keeps its own
-                    // meter.
-                    DefaultBandwidthMeter bandWidthMeterA = new DefaultBandwidthMeter();
+                    // Measures bandwidth during playback.
+                    DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
                     // Produces Extractor instances for parsing the media data.
                     DefaultExtractorsFactory extractorsFactory = new DefaultExtractorsFactory();
                     // Produces DataSource instances through which media data is loaded.
                     DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(MainActivity.getInstance(),
-                            Util.getUserAgent(MainActivity.getInstance(), "testplayer"), bandWidthMeterA);
+                            Util.getUserAgent(MainActivity.getInstance(), "testplayer"), bandwidthMeter);
 
                     // This is the MediaSource representing the media to be played.
                     ProgressiveMediaSource mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory, extractorsFactory).createMediaSource(MediaItem.fromUri(Uri.fromFile(file)));

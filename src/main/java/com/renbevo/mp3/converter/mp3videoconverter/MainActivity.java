@@ -65,7 +65,6 @@ import org.apache.commons.compress.compressors.xz.XZCompressorInputStream;
 import org.apache.cordova.Config;
 import org.apache.cordova.ConfigXmlParser;
 import org.apache.cordova.CordovaInterfaceImpl;
-import org.apache.cordova.CordovaWebView;
 import org.apache.cordova.CordovaWebViewImpl;
 import org.apache.cordova.engine.SystemWebView;
 import org.apache.cordova.engine.SystemWebViewEngine;
@@ -129,9 +128,6 @@ public class MainActivity extends BaseActivity {
         spinner.setAdapter(new ArrayAdapter<String>(MainActivity.getInstance(), android.R.layout.simple_list_item_1, new String[]{"Copy", "32 Kbit/s", "64 Kbit/s", "128 Kbit/s", "192 Kbit/s", "256 Kbit/s", "320 Kbit/s"}));
         spinner.setSelection(0);
 
-// Measures bandwidth during playback.
-        DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
-
 // Create a default TrackSelector
         AdaptiveTrackSelection.Factory videoTrackSelectionFactory =
                 new AdaptiveTrackSelection.Factory();
@@ -141,17 +137,17 @@ public class MainActivity extends BaseActivity {
 
         DefaultLoadControl loadControl = new DefaultLoadControl();
         final SimpleExoPlayer player = new SimpleExoPlayer.Builder(MainActivity.getInstance()).setTrackSelector(trackSelector).setLoadControl(loadControl).build();
-        PlayerView simpleExoPlayerView = (PlayerView) convertView.findViewById(R.id.player_view);
-        simpleExoPlayerView.setUseController(false);
+        PlayerView playerView = (PlayerView) convertView.findViewById(R.id.player_view);
+        playerView.setUseController(false);
         // Bind the player to the view.
-        simpleExoPlayerView.setPlayer(player);
+        playerView.setPlayer(player);
         // Measures bandwidth during playback.
-        DefaultBandwidthMeter bandwidthMeterA = new DefaultBandwidthMeter();
+        DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
 // Produces Extractor instances for parsing the media data.
         DefaultExtractorsFactory extractorsFactory = new DefaultExtractorsFactory();
 // Produces DataSource instances through which media data is loaded.
         DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(MainActivity.getInstance(),
-                Util.getUserAgent(MainActivity.getInstance(), "testplayer"), bandwidthMeterA);
+                Util.getUserAgent(MainActivity.getInstance(), "testplayer"), bandwidthMeter);
 // This is the MediaSource representing the media to be played.
         ProgressiveMediaSource audioSource = new ProgressiveMediaSource.Factory(dataSourceFactory, extractorsFactory)
                 .createMediaSource(MediaItem.fromUri(Uri.fromFile(file)));
@@ -264,12 +260,11 @@ public class MainActivity extends BaseActivity {
 
 
         Config.init(this);
-        CordovaWebView cordovaWebView = new CordovaWebViewImpl(new SystemWebViewEngine((SystemWebView) findViewById(R.id.js)));
-        this.webView = (CordovaWebViewImpl) cordovaWebView;
+        webView = new CordovaWebViewImpl(new SystemWebViewEngine((SystemWebView) findViewById(R.id.js)));
         ConfigXmlParser parser = new ConfigXmlParser();
         parser.parse(this);
         launchUrl = parser.getLaunchUrl();
-        ((CordovaWebViewImpl) cordovaWebView).init(new CordovaInterfaceImpl(this), parser.getPluginEntries(), parser.getPreferences());
+        webView.init(new CordovaInterfaceImpl(this), parser.getPluginEntries(), parser.getPreferences());
         String[] permissions = new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE};
 
 
@@ -498,7 +493,7 @@ public class MainActivity extends BaseActivity {
     }
 
     public void updateQueueBadge() {
-        Drawable drawable = Build.VERSION.SDK_INT < 21 ? getResources().getDrawable(R.mipmap.conv_queue) : getDrawable(R.mipmap.conv_queue);
+        Drawable drawable = Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ? getResources().getDrawable(R.mipmap.conv_queue) : getDrawable(R.mipmap.conv_queue);
         if (conversionQueue.getQueueSize() > 0) {
             ActionItemBadge.update(this, queueMenuItem, drawable, ActionItemBadge.BadgeStyles.DARK_GREY, conversionQueue.getQueueSize());
         } else {
