@@ -40,7 +40,7 @@ import java.util.concurrent.LinkedBlockingQueue;
  * activity's JavaScript; Stats reports progress, duration, completion and errors back through the
  * callback methods.
  */
-public class ConversionQueue extends Thread implements Stats.Callback, Runnable {
+public class ConversionQueue extends Thread implements Stats.Callback {
     /**
      * Holds only tasks not yet started, while tasks below also keeps the running one, so queue
      * size and the done check count the current conversion too.
@@ -51,8 +51,8 @@ public class ConversionQueue extends Thread implements Stats.Callback, Runnable 
      * Set when a retry has started, so retryWithDefaultBitrate restarts a given task at most once;
      * cleared whenever a task starts or finishes.
      */
-    private boolean converting;
-    private android.app.NotificationManager notificationManager;
+    private boolean retried;
+    private NotificationManager notificationManager;
     private NotificationCompat.Builder notificationBuilder;
     private Vector<ConvertTask> tasks = new Vector<>();
 
@@ -70,7 +70,7 @@ public class ConversionQueue extends Thread implements Stats.Callback, Runnable 
         // Registers this queue as the single Stats callback, so building a second queue redirects
         // every callback to the newer one.
         Stats.callbackHandler = this;
-        notificationManager = (android.app.NotificationManager) MainActivity.getInstance().getSystemService(Context.NOTIFICATION_SERVICE);
+        notificationManager = (NotificationManager) MainActivity.getInstance().getSystemService(Context.NOTIFICATION_SERVICE);
         notificationBuilder = new NotificationCompat.Builder(MainActivity.getInstance()).setSmallIcon(R.mipmap.ic_launcher);
         Intent intent = new Intent(MainActivity.getInstance(), MainActivity.class);
         Bundle bundle = new Bundle();
@@ -91,7 +91,7 @@ public class ConversionQueue extends Thread implements Stats.Callback, Runnable 
                     // Notification id 1 is shared by progress and the final done message, so the
                     // previous one is cleared before reuse.
                     notificationManager.cancel(1);
-                    converting = false;
+                    retried = false;
                     // Marked running before the script call so the next poll cannot start a second
                     // task meanwhile.
                     Stats.isRunning = true;
@@ -148,8 +148,8 @@ public class ConversionQueue extends Thread implements Stats.Callback, Runnable 
             // Position 30000 of duration 120000 gives 0.25, so progress 25. A zero duration
             // divides by zero in double.
             currentTask.position = position;
-            float progressDouble = (float) ((double) currentTask.position / (double) currentTask.duration);
-            currentTask.progress = (int) (progressDouble * 100f);
+            float fraction = (float) ((double) currentTask.position / (double) currentTask.duration);
+            currentTask.progress = (int) (fraction * 100f);
             // Last update is kept in whole seconds.
             currentTask.lastUpdate = System.currentTimeMillis() / 1000;
 
@@ -205,7 +205,7 @@ public class ConversionQueue extends Thread implements Stats.Callback, Runnable 
                                     finalBackup.renameTo(new File(Environment.getExternalStorageDirectory(), currentTask.outputName));
                                 }
 
-                                converting = false;
+                                retried = false;
                                 tasks.remove(currentTask);
                                 // The done notification appears only after the last task in tasks
                                 // has finished.
@@ -242,7 +242,7 @@ public class ConversionQueue extends Thread implements Stats.Callback, Runnable 
                                     e.printStackTrace();
                                     finalBackup.renameTo(new File(Environment.getExternalStorageDirectory(), currentTask.outputName));
                                 }
-                                converting = false;
+                                retried = false;
                                 tasks.remove(currentTask);
                                 if (tasks.size() == 0)
                                     showDoneNotification();
@@ -274,7 +274,7 @@ public class ConversionQueue extends Thread implements Stats.Callback, Runnable 
         // Expects currentTask to be set; it is cleared at the end, so this runs once per task.
         File newFile = new File(Environment.getExternalStorageDirectory(), currentTask.outputName);
         backup.renameTo(newFile);
-        converting = false;
+        retried = false;
         tasks.remove(currentTask);
         if (tasks.size() == 0)
             showDoneNotification();
@@ -305,10 +305,10 @@ public class ConversionQueue extends Thread implements Stats.Callback, Runnable 
     // Restarts the current conversion once with re-encoding at 128k instead of stream copy.
     @Override
     public void retryWithDefaultBitrate() {
-        // Runs at most once per task: converting stays true until the task ends or a new one
+        // Runs at most once per task: retried stays true until the task ends or a new one
         // starts.
-        if (!converting) {
-            converting = true;
+        if (!retried) {
+            retried = true;
             String fileName = currentTask.file.getName();
             int extensionIndex = fileName.lastIndexOf(".");
             String ext = "";
@@ -347,14 +347,14 @@ public class ConversionQueue extends Thread implements Stats.Callback, Runnable 
                     // name with no dot, or only a leading one, is shown whole.
                     String fileName = task.file.getName();
                     int extensionIndex = fileName.lastIndexOf(".");
-                    String ext = fileName;
+                    String name = fileName;
                     if (extensionIndex > 0) {
-                        ext = fileName.substring(0, extensionIndex);
+                        name = fileName.substring(0, extensionIndex);
                     }
-                    Toast.makeText(MainActivity.getInstance(), String.format(MainActivity.getInstance().getString(R.string.error), ext), Toast.LENGTH_LONG).show();
+                    Toast.makeText(MainActivity.getInstance(), String.format(MainActivity.getInstance().getString(R.string.error), name), Toast.LENGTH_LONG).show();
                     // Unlike onDone, no listener is told and no done notification is shown; the
                     // task is just dropped from tasks.
-                    converting = false;
+                    retried = false;
                     tasks.remove(currentTask);
                     currentTask = null;
                     MainActivity.getInstance().updateQueueBadge();
