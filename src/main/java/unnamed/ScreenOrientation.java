@@ -9,15 +9,15 @@ public enum ScreenOrientation {
     NONE(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
 
     /**
-     * Holds an ActivityInfo.SCREEN_ORIENTATION_* constant, not degrees, despite the name.
+     * An ActivityInfo.SCREEN_ORIENTATION_* constant.
      */
-    private final int angle;
+    private final int orientation;
 
-    ScreenOrientation(int angle) {
-        this.angle = angle;
+    ScreenOrientation(int orientation) {
+        this.orientation = orientation;
     }
 
-    public int getAngle() {
-        return angle;
+    public int getOrientation() {
+        return orientation;
     }
 }
