@@ -47,7 +47,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The screens' jobs, through MainActivity as the app starts itself, on files in the emulated
+ * What the screens do, through MainActivity as the app starts itself, on files in the emulated
  * storage.
  */
 @RunWith(RobolectricTestRunner.class)
